@@ -1,0 +1,6 @@
+// Stand-in for SystemUI's class of this name, with the member that ReloadContract names.
+package com.android.systemui.keyguard.domain.interactor;
+
+public class KeyguardInteractor {
+    public KeyguardTransitionInteractor keyguardTransitionInteractor;
+}
