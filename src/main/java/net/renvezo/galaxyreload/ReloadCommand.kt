@@ -193,8 +193,9 @@ class ReloadCommand {
                             }
                             SystemClock.sleep(50)
                         }
-                        // On timeout the run is cancelled and the request withdrawn. The result is
-                        // reported as UNLOCK_NEEDED.
+                        // On timeout authorization is withdrawn, then the run is cancelled and the
+                        // request withdrawn. The result is reported as UNLOCK_NEEDED.
+                        authorized.set(false)
                         write("galaxy-reload-v2-cancel.properties", ticket.properties())
                         Files.deleteIfExists(HOST.resolve("galaxy-reload-v2-request.properties"))
                         return "UNLOCK_NEEDED"
