@@ -455,18 +455,18 @@ class ReloadCommand {
                     val thread = requireNotNull(invokeStatic(Class.forName("android.app.ActivityThread"), "systemMain"))
                     command.context = invoke(thread, "getSystemContext") as Context
                     command.boot = readBootCount()
-                    val package_ = command.context.packageManager
+                    val host = command.context.packageManager
                         .getApplicationInfo("com.android.systemui", 0)
                     // The host must be a system app with a uid in 1000..99999. Otherwise the
                     // command fails before any file is touched.
                     if (
-                        (package_.flags and android.content.pm.ApplicationInfo.FLAG_SYSTEM) == 0 ||
-                        package_.uid !in 1_000 until 100_000
+                        (host.flags and android.content.pm.ApplicationInfo.FLAG_SYSTEM) == 0 ||
+                        host.uid !in 1_000 until 100_000
                     ) {
                         throw SecurityException("Unexpected host")
                     }
-                    command.hostUid = package_.uid
-                    command.hostApk = package_.sourceDir
+                    command.hostUid = host.uid
+                    command.hostApk = host.sourceDir
                     // More than one argument becomes UNKNOWN_COMMAND; no arguments shows usage.
                     val requested = if (arguments.size > 1) {
                         "invalid"
