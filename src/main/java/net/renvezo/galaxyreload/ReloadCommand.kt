@@ -103,8 +103,7 @@ class ReloadCommand {
     }
 
     private fun lockedReloadRejection(): String? {
-        val activity = Class.forName("android.app.ActivityManager")
-        val user = (invokeStatic(activity, "getCurrentUser") as Number).toInt()
+        val user = (invokeStatic(Class.forName("android.app.ActivityManager"), "getCurrentUser") as Number).toInt()
         // boot is negative when the boot count could not be read; that is treated as not unlocked.
         val unlocked = boot >= 0 &&
             context.getSystemService(UserManager::class.java).isUserUnlocked
@@ -345,17 +344,16 @@ class ReloadCommand {
     }
 
     private fun write(name: String, properties: Properties) {
-        val directory = HOST
         // The record is written to a temporary file, handed to the host uid, then atomically
         // renamed. Readers never see a partial record.
-        val temp = directory.resolve("$name.root-tmp")
+        val temp = HOST.resolve("$name.root-tmp")
         Files.newOutputStream(temp).use { properties.store(it, "Galaxy Reload") }
         Os.chown(temp.toString(), hostUid, hostUid)
         // 384 is octal 0600.
         Os.chmod(temp.toString(), 384)
         Files.move(
             temp,
-            directory.resolve(name),
+            HOST.resolve(name),
             StandardCopyOption.ATOMIC_MOVE,
             StandardCopyOption.REPLACE_EXISTING
         )
@@ -403,8 +401,7 @@ class ReloadCommand {
             // the protocol marker.
             if (Files.exists(CLI, LinkOption.NOFOLLOW_LINKS)) {
                 if (Files.isSymbolicLink(CLI) || Files.size(CLI) > 4_096) return "CLI_CONFLICT"
-                val bytes = Files.readAllBytes(CLI)
-                val text = String(bytes, StandardCharsets.UTF_8)
+                val text = String(Files.readAllBytes(CLI), StandardCharsets.UTF_8)
                 if (!text.contains("# Galaxy Reload CLI protocol 1")) return "CLI_CONFLICT"
             }
             // A random sibling name created with CREATE_NEW, then an atomic rename, so the CLI
