@@ -9,6 +9,7 @@ import android.os.Process
 import android.os.SystemClock
 import android.os.UserManager
 import android.system.Os
+import android.system.OsConstants
 import android.util.Log
 import java.io.IOException
 import java.lang.reflect.Method
@@ -68,8 +69,8 @@ class ReloadCommand {
                 // The pid is re-verified just before the signal, so a pid reused by another
                 // process is not signalled.
                 if (!isSystemUi(pid)) return "STATE_CHANGED"
-                // SIGTERM; SystemUI is restarted by the system
-                Process.sendSignal(pid, 15)
+                // SystemUI is restarted by the system
+                Process.sendSignal(pid, OsConstants.SIGTERM)
                 // elapsedRealtime keeps counting through deep sleep, which matters because the
                 // screen may be off here. Example: a new pid first seen at 1.2 s returns at the
                 // first poll at or after 4.2 s, provided it stays the same.
@@ -141,12 +142,12 @@ class ReloadCommand {
                 val authorized = AtomicBoolean(true)
                 // The socket name includes the nonce, so each reload listens on its own name.
                 LocalServerSocket("galaxy-reload-" + ticket.nonce()).use { server ->
-                    val reader = Thread(
+                    val handover = Thread(
                         { authorize(server, ticket, oldPid, authorized) },
                         "reload-handover",
                     )
-                    reader.isDaemon = true
-                    reader.start()
+                    handover.isDaemon = true
+                    handover.start()
                     try {
                         // Earlier cancel and result files are removed before the request is
                         // published, so they cannot be read as this run's answer.
@@ -164,8 +165,8 @@ class ReloadCommand {
                             Files.deleteIfExists(HOST.resolve("galaxy-reload-v2-request.properties"))
                             return "STATE_CHANGED"
                         }
-                        // SIGTERM; SystemUI is restarted by the system
-                        Process.sendSignal(oldPid, 15)
+                        // SystemUI is restarted by the system
+                        Process.sendSignal(oldPid, OsConstants.SIGTERM)
                         val deadline = SystemClock.uptimeMillis() + 10_000
                         while (SystemClock.uptimeMillis() < deadline) {
                             val power = context.getSystemService(PowerManager::class.java)
