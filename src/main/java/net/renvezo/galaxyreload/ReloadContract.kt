@@ -26,8 +26,8 @@ object ReloadContract {
                 .associateWith(bridge::getClassData)
             // SEC_MONITOR must directly extend MONITOR. If the class is missing, the lookup yields
             // null and the check is false.
-            val monitor = classes[SEC_MONITOR]?.superClass?.name == MONITOR
-            monitor && methods.all { spec ->
+            val extendsMonitor = classes[SEC_MONITOR]?.superClass?.name == MONITOR
+            extendsMonitor && methods.all { spec ->
                 val data = classes[spec.owner] ?: return@all false
                 // Exactly one non-static declaration must match by name, parameters and return
                 // type. A null member list gives null, which never equals 1.
@@ -56,7 +56,7 @@ object ReloadContract {
         check(type(SEC_MONITOR).superclass == type(MONITOR))
 
         // 実際に呼び出すリフレクションも広域探索の位置情報ではなく、この直接宣言だけを束縛します。
-        val methods = buildMap {
+        val boundMethods = buildMap {
             methods.forEach { spec ->
                 val method = type(spec.owner).getDeclaredMethod(spec.name, *spec.params.map(::type).toTypedArray())
                 check(method.returnType.name == spec.returns && !Modifier.isStatic(method.modifiers))
@@ -68,7 +68,7 @@ object ReloadContract {
             }
         }
         // Fields live in a separate map from methods, so a field may share a name with a method.
-        val fields = buildMap {
+        val boundFields = buildMap {
             fields.forEach { spec ->
                 val field = type(spec.owner).getDeclaredField(spec.name)
                 check(field.type.name == spec.type && !Modifier.isStatic(field.modifiers))
@@ -76,7 +76,7 @@ object ReloadContract {
                 put(spec.name, field)
             }
         }
-        return Binding(methods, fields)
+        return Binding(boundMethods, boundFields)
     }
 
     class Binding(private val methods: Map<String, Method>, private val fields: Map<String, Field>) {
